@@ -162,8 +162,6 @@ public class SplashActivity extends Activity {
                             Log.i("int", "2 - done loading saved files");
                         }
                     } else {
-                        // On first run the app settings file is not written here. The next run
-                        // therefore finds no settings, re-downloads and then writes it.
                         Log.i("int", "no interchange version, download and save");
                         downloadParts(con);
                         downloadMakeModels(con);
@@ -172,6 +170,11 @@ public class SplashActivity extends Activity {
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                         oos.writeObject(intVerResponse);
                         oos.close();
+
+                        fos = con.openFileOutput(MainActivity.appSettingsFile, Context.MODE_PRIVATE);
+                        ObjectOutputStream appSettingsOut = new ObjectOutputStream(fos);
+                        appSettingsOut.writeObject(MainActivity.app_ver);
+                        appSettingsOut.close();
                     }
                 } else {
                     Log.e("load", "Interchange response empty");
