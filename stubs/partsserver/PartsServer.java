@@ -79,11 +79,8 @@ public class PartsServer {
 		Map<String, String> p = new HashMap<>();
 		params(ex.getRequestURI().getRawQuery(), p);
 		params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
-		String[] wanted = new String[4];
-		String[] names = { "year", "make", "model", "part" };
-		for (int i = 0; i < 4; i++) {
-			wanted[i] = p.getOrDefault(names[i], "");
-		}
+		String[] wanted = { p.getOrDefault("year", ""), p.getOrDefault("make", ""), p.getOrDefault("model", ""),
+				p.getOrDefault("part", "") };
 
 		StringBuilder rows = new StringBuilder();
 		for (String line : lines("inventory.txt")) {
