@@ -52,12 +52,12 @@ public class MainActivity extends Activity {
 	public static String[] allMakeModel;
 
 	public static ArrayList<String> listOfAllYears;
-	public static ArrayList<String> listOfPartGroups = new ArrayList<>();
+	public static ArrayList<String> listOfPartGroups;
 	public static HashMap<String, List<String>> listOfPartsGrouped;
 	public static ArrayList<String> listOfAllParts;
-	public static ArrayList<String> listOfAllMakes = new ArrayList<>();
+	public static ArrayList<String> listOfAllMakes;
 	// the makes and models for the year picked last, as filterMakeModels leaves them
-	public static ArrayList<String> listOfMakes = new ArrayList<>();
+	public static ArrayList<String> listOfMakes;
 	public static HashMap<String, List<String>> listOfModels;
 	public static ArrayList<String> listOfAllModels;
 

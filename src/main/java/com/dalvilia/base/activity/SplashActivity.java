@@ -225,6 +225,7 @@ public class SplashActivity extends Activity {
         HashSet<String> partList = new HashSet<>();
 
         MainActivity.listOfPartsGrouped = new HashMap<>();
+        MainActivity.listOfPartGroups = new ArrayList<>();
 
         //part loop
         for (String curPart : MainActivity.downloadedParts) {
@@ -342,6 +343,8 @@ public class SplashActivity extends Activity {
         ArrayList<String> tmpModels = new ArrayList<>();
         MainActivity.listOfAllModels = new ArrayList<>();
         MainActivity.listOfModels = new HashMap<>();
+        MainActivity.listOfAllMakes = new ArrayList<>();
+        MainActivity.listOfMakes = new ArrayList<>();
 
         //make-model list by make
         Log.i("YMM", "start by make");

@@ -43,11 +43,8 @@ public abstract class AppTest {
 
 	@Before
 	public void freshProcess() {
-		// a new process starts with MainActivity's statics as declared
+		// a new process starts with nothing selected
 		MainActivity.resetSearch();
-		MainActivity.listOfPartGroups.clear();
-		MainActivity.listOfAllMakes.clear();
-		MainActivity.listOfMakes.clear();
 	}
 
 	/** Runs the main looper, on a moving clock, until the supplier gives something. */

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.ExpandableListView;
 
+import com.dalvilia.base.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -40,6 +42,13 @@ public class SplashActivityTest extends AppTest {
 	@Test
 	public void startKeepsSavedListsUntilTheAppVersionChangesAndNeedsANetwork() throws Exception {
 		startApp();
+		// a second start in the same process lists each part group and make once
+		MainActivity main = startApp();
+		click(main, R.id.btnSelectPart);
+		ExpandableListView groups = (ExpandableListView) next(SelectPartActivity.class).findViewById(R.id.elvParts);
+		assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
+		assertEquals(Arrays.asList("Chevrolet", "Ford", "Honda", "Toyota"), MainActivity.listOfAllMakes);
+
 		writeFile(MainActivity.partFile, new String[] { "Saved}Part" });
 		freshProcess();
 		startApp();
