@@ -65,7 +65,7 @@ public class MenuActivity extends Activity {
 			case "address": {
 				// With geo:0,0 the maps app searches for the query text instead of going to fixed
 				// coordinates.
-				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + actionArr[1]);
+				Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(actionArr[1]));
 				myIntent = new Intent(Intent.ACTION_VIEW,gmmIntentUri);
 				myIntent.setPackage("com.google.android.apps.maps");
 		
@@ -77,7 +77,7 @@ public class MenuActivity extends Activity {
 					// google maps not installed
 					Log.i("menu","no google maps intent available");
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-					browserIntent.setData(Uri.parse("https://www.google.com/maps/place/" + actionArr[1]));
+					browserIntent.setData(Uri.parse("https://www.google.com/maps/place/" + Uri.encode(actionArr[1])));
 					startActivity(browserIntent);					
 				}
 				break;

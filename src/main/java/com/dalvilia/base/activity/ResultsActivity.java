@@ -1,6 +1,7 @@
 package com.dalvilia.base.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,11 @@ public class ResultsActivity extends Activity {
 					Log.i("WEB","cpnative url - " + newUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(newUrl));
-					startActivity(intent);        		
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.i("WEB","no app for - " + newUrl);
+					}
 	                return true;
 	            } else {
 	                // Returning false lets the WebView load every other URL itself.

@@ -256,6 +256,19 @@ public class SelectPartActivity extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// A GPS lookup still waiting for a fix ends with the screen.
+		stopLocationUpdates();
+	}
+
+	private void stopLocationUpdates(){
+		if(locationListener != null){
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
 	public void backButtonPressed(View v){
 		onBackPressed();
 	}
@@ -287,6 +300,16 @@ public class SelectPartActivity extends Activity {
 			
 			dialog.setContentView(R.layout.postal_code);
 			
+			// However the dialog closes, a GPS lookup still waiting for a fix stops with it.
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+				@Override
+				public void onDismiss(DialogInterface arg0) {
+					stopLocationUpdates();
+				}
+
+			});
+
 			final TextView txtManualPC = (TextView)dialog.findViewById(R.id.etPostalCode);
 			Button okButton = (Button)dialog.findViewById(R.id.btnPCOk);
 			okButton.setOnClickListener(new View.OnClickListener() {
@@ -459,6 +482,8 @@ public class SelectPartActivity extends Activity {
 		
 	    // Acquire a reference to the system Location Manager
 	    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+	    // A second tap replaces the lookup of the first.
+	    stopLocationUpdates();
 
 	    // Define a listener that responds to location updates
 	    locationListener = new LocationListener() {
@@ -478,7 +503,7 @@ public class SelectPartActivity extends Activity {
 	    	public void onLocationChanged(Location location) {
 	            Log.i("gps", "Found: "+ location.getAccuracy() + " - " + location.getSpeed() + " - " + location.getLatitude() + " - " + location.getLongitude());
 	            // The listener removes itself on the first fix, so only one postal code lookup
-	            // ever runs.
+	            // runs for each tap.
 	            locationManager.removeUpdates(locationListener);
 	            
 	            //look up postal code
@@ -491,9 +516,9 @@ public class SelectPartActivity extends Activity {
 	                List<Address> addresses = geocoder.getFromLocation(
 	                        location.getLatitude(), location.getLongitude(), 1);
 
-	                // An empty result leaves the dialog open, so the user can type a code or try
-	                // again.
-	                if (addresses != null && !addresses.isEmpty()) {
+	                // An empty result, or an address without a postal code, leaves the dialog open,
+	                // so the user can type a code or try again.
+	                if (addresses != null && !addresses.isEmpty() && addresses.get(0).getPostalCode() != null) {
 	                    Address fetchedAddress = addresses.get(0);
 	                    Log.i("gps", "Postal: "+ fetchedAddress.getPostalCode());
 	                    

@@ -131,9 +131,8 @@ public class SplashActivity extends Activity {
                             downloadParts(con);
                             downloadMakeModels(con);
 
-                            // The version is written only after both downloads, which catch their
-                            // own exceptions, so a failed download can still be followed by a
-                            // saved new version.
+                            // The version is written only after both downloads, so a failed
+                            // download leaves the old one and the next start downloads again.
                             FileOutputStream fos = con.openFileOutput(MainActivity.intVerFile, Context.MODE_PRIVATE);
                             ObjectOutputStream oos = new ObjectOutputStream(fos);
                             oos.writeObject(intVerResponse);
@@ -181,9 +180,11 @@ public class SplashActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = "There was a problem connecting to the server. Please check your network connection and try again.";
+                return;
             }
 
-            // These steps run after every connected attempt and need allMakeModel and
+            // These steps run after every successful connected attempt and need allMakeModel and
             // downloadedParts to be set, from a download or from the saved files.
             findFirstYear(MainActivity.allMakeModel);
             prepParts();
@@ -197,7 +198,7 @@ public class SplashActivity extends Activity {
         }
     }
 
-    private static void downloadParts(Context con) {
+    private static void downloadParts(Context con) throws Exception {
         try {
             HttpClient httpclientGet = new DefaultHttpClient();
             HttpGet httpgetGet = new HttpGet(MainActivity.partUrl);
@@ -215,6 +216,7 @@ public class SplashActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -279,7 +281,7 @@ public class SplashActivity extends Activity {
         MainActivity.firstYear = newFirstYear;
     }
 
-    private static void downloadMakeModels(Context con) {
+    private static void downloadMakeModels(Context con) throws Exception {
         try {
             Log.i("YMM", "start download");
             HttpClient httpclientGet = new DefaultHttpClient();
@@ -334,6 +336,7 @@ public class SplashActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -389,8 +392,8 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             Log.i("splash", "post execute");
 
-            // A non-empty error means no network was found. Every other outcome continues to
-            // MainActivity.
+            // A non-empty error means no network was found or the server could not be reached.
+            // Every other outcome continues to MainActivity.
             if (error.length() > 0) {
                 Toast.makeText(getBaseContext(), error, Toast.LENGTH_LONG).show();
                 // finish is called on both paths so the splash is not left on the back stack.

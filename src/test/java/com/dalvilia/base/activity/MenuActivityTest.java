@@ -52,7 +52,7 @@ public class MenuActivityTest extends AppTest {
 		assertEquals("http://www.recycler.example/", shadowOf(menu).getNextStartedActivity().getDataString());
 		// with no maps app the address opens in the browser, and with no dialer the number is shown
 		rows.performItemClick(null, 4, 0);
-		assertEquals("https://www.google.com/maps/place/123 Main Street Springfield",
+		assertEquals("https://www.google.com/maps/place/123%20Main%20Street%20Springfield",
 				shadowOf(menu).getNextStartedActivity().getDataString());
 		rows.performItemClick(null, 5, 0);
 		assertEquals("Call us at: \n\n5550100", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -26,7 +26,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -127,6 +129,14 @@ public class SelectPartActivityTest extends AppTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.pbGPSLookup).getVisibility());
 
+		// an address without a postal code is no better
+		AddressGeocoder.addresses.add(new Address(Locale.ENGLISH));
+		dialog.findViewById(R.id.ibGPS).performClick();
+		shadowOf(locationManager()).simulateLocation(fix());
+		ShadowLooper.idleMainLooper();
+		AddressGeocoder.addresses.clear();
+		assertTrue(dialog.isShowing());
+
 		shadowOf(locationManager()).removeProvider(LocationManager.NETWORK_PROVIDER);
 		shadowOf(locationManager()).removeProvider(LocationManager.GPS_PROVIDER);
 		dialog.findViewById(R.id.ibGPS).performClick();
@@ -134,6 +144,23 @@ public class SelectPartActivityTest extends AppTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("", MainActivity.selectedPostalCode);
 		assertNull(shadowOf(parts).getNextStartedActivity());
+	}
+
+	@Test
+	public void gpsLookupEndsWithItsDialogOrScreenAndASecondTapReplacesIt() throws Exception {
+		SelectPartActivity parts = partScreenFor2005HondaCivic();
+		Dialog dialog = pickRadiator(parts);
+		dialog.findViewById(R.id.ibGPS).performClick();
+		dialog.findViewById(R.id.ibGPS).performClick();
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
+		dialog.findViewById(R.id.btnPCCancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+
+		ActivityController<SelectPartActivity> screen = Robolectric.buildActivity(SelectPartActivity.class).setup();
+		pickRadiator(screen.get()).findViewById(R.id.ibGPS).performClick();
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** The part screen as the main screen opens it once 2005 Honda Civic is picked. */

@@ -104,13 +104,31 @@ public class SplashActivityTest extends AppTest {
 		assertEquals(Arrays.asList("2027"), MainActivity.listOfAllYears);
 	}
 
-	/** Runs the splash's download against a server of this test's own, serving these lists. */
+	@Test
+	public void aFailedDownloadLeavesTheOldVersionSoTheNextStartDownloadsAgain() throws Exception {
+		download("Engine}Starter", "Nx|o*Spexw#8789(=<>2");
+		writeFile(MainActivity.intVerFile, "v0");
+		download("Body}Hood", null);
+		assertEquals("v0", readFile(MainActivity.intVerFile));
+		download("Body}Hood", "Nx|o*Spexw#8789(=<>2");
+		assertEquals("v1", readFile(MainActivity.intVerFile));
+		assertEquals(Arrays.asList("Body"), MainActivity.listOfPartGroups);
+	}
+
+	/**
+	 * Runs the splash's download against a server of this test's own, serving these lists. A null
+	 * list is one the server closes the connection on without an answer.
+	 */
 	private static void download(String parts, String shiftedModels) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
-			byte[] body = (path.equals("/parts") ? parts : path.equals("/models") ? shiftedModels : "v1")
-					.getBytes(StandardCharsets.UTF_8);
+			String answer = path.equals("/parts") ? parts : path.equals("/models") ? shiftedModels : "v1";
+			if (answer == null) {
+				ex.close();
+				return;
+			}
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
