@@ -36,6 +36,7 @@ public class SplashActivity extends Activity {
 
     private final int TIME_OUT = 750;
     private static String error = "";
+    private static final String CONNECTION_ERROR = "There was a problem connecting to the server. Please check your network connection and try again.";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,7 @@ public class SplashActivity extends Activity {
         // closes the splash instead of opening MainActivity.
         if (ni == null) {
             Log.i("conn", "There is no active network");
-            error = "There was a problem connecting to the server. Please check your network connection and try again.";
+            error = CONNECTION_ERROR;
         } else {
             Log.i("conn", "There is an active network");
             // The error is cleared so that an earlier failed attempt does not block this one.
@@ -180,7 +181,7 @@ public class SplashActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                error = "There was a problem connecting to the server. Please check your network connection and try again.";
+                error = CONNECTION_ERROR;
                 return;
             }
 
