@@ -34,7 +34,7 @@ public class ResultsActivity extends Activity {
 	        
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Log.i("WEB","override - " + (String) url);
+				Log.i("WEB","override - " + url);
 	            if (url.startsWith("cpnative://")) {
 	            	String newUrl = url.replace("cpnative://", "");
 					Log.i("WEB","cpnative url - " + newUrl);

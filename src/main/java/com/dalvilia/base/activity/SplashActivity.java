@@ -149,14 +149,14 @@ public class SplashActivity extends Activity {
                             // download methods with ObjectOutputStream.
                             FileInputStream partsFis = con.openFileInput(MainActivity.partFile);
                             ObjectInputStream partsIn = new ObjectInputStream(partsFis);
-                            MainActivity.downloadedParts = (String[]) (String[]) partsIn.readObject();
+                            MainActivity.downloadedParts = (String[]) partsIn.readObject();
                             partsIn.close();
 
                             Log.i("int", "1 - done loading saved files");
 
                             partsFis = con.openFileInput(MainActivity.makeModelFile);
                             ObjectInputStream makeModelsIn = new ObjectInputStream(partsFis);
-                            MainActivity.allMakeModel = (String[]) (String[]) makeModelsIn.readObject();
+                            MainActivity.allMakeModel = (String[]) makeModelsIn.readObject();
                             makeModelsIn.close();
 
                             Log.i("int", "2 - done loading saved files");

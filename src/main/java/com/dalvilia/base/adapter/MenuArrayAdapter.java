@@ -99,7 +99,7 @@ public class MenuArrayAdapter extends BaseAdapter {
 
 	@Override
 	public String getItem(int position) {
-		return mData.get(position).toString();
+		return mData.get(position);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class MenuArrayAdapter extends BaseAdapter {
 		if (view == null) {
 			switch (type) {
 			case TYPE_ROW:
-				view = (TextView) mInflater.inflate(R.layout.lv_menu_row, null);
+				view = mInflater.inflate(R.layout.lv_menu_row, null);
 				((TextView) view).setText(mData.get(position));
 				break;
 			case TYPE_SEPARATOR:
