@@ -210,10 +210,9 @@ public class SelectPartActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	    	 // resultCode 0 is RESULT_CANCELED. It assumes the returned intent is not null and
-	    	 // carries a "go_home" extra, so a plain back from the results screen with no data
-	    	 // would throw here.
-	    	 if(resultCode == 0){
+	    	 // It assumes the returned intent is not null and carries a "go_home" extra, so a plain
+	    	 // back from the results screen with no data would throw here.
+	    	 if(resultCode == RESULT_CANCELED){
 	    		 // "1" means the user asked to go home, so this screen closes too. Any other value
 	    		 // just collapses the group that was opened.
 	    		 if(intent.getExtras().getString("go_home").equals("1")){

@@ -99,9 +99,9 @@ public class SelectYearActivity extends Activity{
 		Log.i("ar", "R/R - " + requestCode + "/" + resultCode);
 	     
 	     Log.i("ar", "codes - -1/0");
-	     // requestCode 1 is the make and model screen, and -1 is RESULT_OK. The three extras are
-	     // copied onto a fresh intent so the caller gets year, make and model together.
-	     if(requestCode == 1 && resultCode == -1) {
+	     // requestCode 1 is the make and model screen. The three extras are copied onto a fresh
+	     // intent so the caller gets year, make and model together.
+	     if(requestCode == 1 && resultCode == Activity.RESULT_OK) {
 	    		 //it has m and m
 	    		 if(intent.hasExtra("selected_make") && intent.hasExtra("selected_model")){
 	    			 Log.i("ar", "has mm selected");
@@ -121,7 +121,7 @@ public class SelectYearActivity extends Activity{
 	    				 
 	    		 }
 	    		 
-	     }else if(resultCode == 0) {
+	     }else if(resultCode == Activity.RESULT_CANCELED) {
 	    	 //it has gone home
 	    	 //check if it really has
 	    	 if(intent.getExtras().getString("go_home").equals("1")){
