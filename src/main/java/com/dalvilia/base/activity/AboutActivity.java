@@ -39,8 +39,7 @@ public class AboutActivity extends Activity
 		
 		// Recycler builds leave the version label as laid out; every other app type shows "v. "
 		// plus the shared version string.
-		String t = getResources().getString(R.string.app_type);
-		if(!t.equals("recycler"))
+		if(!getResources().getString(R.string.app_type).equals("recycler"))
 			((TextView)findViewById(R.id.tvLegalVersion)).setText("v. " + MainActivity.app_ver);
 	}
 

@@ -24,8 +24,7 @@ public class LinkActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.links);
 
-		WebView linkWebView;
-        linkWebView = (WebView) findViewById(R.id.wvLinks);
+        WebView linkWebView = (WebView) findViewById(R.id.wvLinks);
         linkWebView.setWebViewClient(new WebViewClient() 
         {
             public void onPageFinished(WebView view, String url) {

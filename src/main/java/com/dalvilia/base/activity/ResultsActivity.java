@@ -19,12 +19,10 @@ public class ResultsActivity extends Activity {
 			
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		WebView resultsWebView;
-		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.results);
 		
-		resultsWebView = (WebView) findViewById(R.id.wvResults);
+		WebView resultsWebView = (WebView) findViewById(R.id.wvResults);
 	    WebViewClient resultsWebViewClient = new WebViewClient() {
 	        @Override
 	        public void onPageFinished(WebView view, String url) {

@@ -90,17 +90,14 @@ public class SplashActivity extends Activity {
 
                     File intFile = con.getFileStreamPath(MainActivity.intVerFile);
                     if (intFile.exists()) {
-                        String curSavedIntVersion;
-
                         FileInputStream intVerFis = con.openFileInput(MainActivity.intVerFile);
                         ObjectInputStream intVerIn = new ObjectInputStream(intVerFis);
-                        curSavedIntVersion = (String) intVerIn.readObject();
+                        String curSavedIntVersion = (String) intVerIn.readObject();
                         intVerIn.close();
 
-                        File appSettingsFile1 = con.getFileStreamPath(MainActivity.appSettingsFile);
-                        if (appSettingsFile1.exists()) {
-                            intVerFis = con.openFileInput(MainActivity.appSettingsFile);
-                            ObjectInputStream appSettingsIn = new ObjectInputStream(intVerFis);
+                        File settingsFile = con.getFileStreamPath(MainActivity.appSettingsFile);
+                        if (settingsFile.exists()) {
+                            ObjectInputStream appSettingsIn = new ObjectInputStream(con.openFileInput(MainActivity.appSettingsFile));
                             String lastAppVer = (String) appSettingsIn.readObject();
                             appSettingsIn.close();
 
@@ -154,8 +151,7 @@ public class SplashActivity extends Activity {
 
                             Log.i("int", "1 - done loading saved files");
 
-                            partsFis = con.openFileInput(MainActivity.makeModelFile);
-                            ObjectInputStream makeModelsIn = new ObjectInputStream(partsFis);
+                            ObjectInputStream makeModelsIn = new ObjectInputStream(con.openFileInput(MainActivity.makeModelFile));
                             MainActivity.allMakeModel = (String[]) makeModelsIn.readObject();
                             makeModelsIn.close();
 
