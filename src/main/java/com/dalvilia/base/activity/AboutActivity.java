@@ -75,7 +75,7 @@ public class AboutActivity extends Activity
     public void onBackPressed() {
             super.onBackPressed();
             overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);
-    };
+    }
 	
     /**
      * The address and subject come from string resources. The chooser lets the user pick any app

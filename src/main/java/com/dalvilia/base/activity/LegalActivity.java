@@ -62,7 +62,7 @@ public class LegalActivity extends Activity
     public void onBackPressed() {
             super.onBackPressed();
             overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);
-    };
+    }
 	
     public void openTerms(View v)
     {
